@@ -235,7 +235,7 @@ public class GlobalFunction {
 	 * @return
 	 */
 	public static String formatSize(float size){
-		String formatSize = size+"B";
+		String formatSize = "B";
 		
 		// For example, 2621440 bytes divides twice to 2.5 with "MB", giving "2.5MB". The #.##
 		// pattern keeps at most two decimals and drops trailing zeros.

@@ -45,7 +45,6 @@ public class VoiceRecorderService extends Service {
 		super.onCreate();
 
 		context = getApplicationContext();
-		setRecorder();
 		
 		//StartRecording
 		GlobalVariables.fileRunning = GlobalFunction.getCurrentDateTime()+Constants.mp3;
@@ -54,7 +53,7 @@ public class VoiceRecorderService extends Service {
 		GlobalVariables.fileNames.add(GlobalVariables.fileRunning);
 		
 		//PCM to MP3
-		GlobalVariables.mRecMicToMp3 = new RecMicToMp3(Constants.folderPath+"/"+GlobalVariables.fileRunning, 8000);
+		setRecorder();
 		GlobalVariables.mRecMicToMp3.start();
 		
 		// uptimeMillis is used so elapsed time does not jump when the wall clock is changed.
@@ -69,7 +68,7 @@ public class VoiceRecorderService extends Service {
 	 * Paramettre de l'encodage en mp3 du fichier PCM
 	 */
 	private void setRecorder(){
-		GlobalVariables.mRecMicToMp3 = new RecMicToMp3(Constants.folderPath+"/"+GlobalFunction.getCurrentDateTime()+Constants.mp3, 8000);
+		GlobalVariables.mRecMicToMp3 = new RecMicToMp3(Constants.folderPath+"/"+GlobalVariables.fileRunning, 8000);
 		GlobalVariables.mRecMicToMp3.setHandle(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

@@ -45,6 +45,7 @@ public class ListVoiceRecoderActivity extends Activity {
 		// list and nothing in this class reloads it.
 		adapter = new VoiceRecorderAdapter(this, GlobalFunction.getListFileInFolder("VoiceRecorderPro"));
 		lvAudio.setAdapter(adapter);
+		lvAudio.setOnItemClickListener(lvAudioOnItemClick);
 
 		// loadAd() mobile
 		mAdView = (AdView) findViewById(R.id.ad_view);

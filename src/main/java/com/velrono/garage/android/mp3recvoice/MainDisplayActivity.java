@@ -313,7 +313,8 @@ public class MainDisplayActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			finishRecording();
-			// finishRecording() stops the service before the merge thread starts.
+			// stopService() returns before the service is destroyed; the merge thread first waits
+			// for the recorder to close the last segment.
 			createThread();
 			linearRecord.setVisibility(View.VISIBLE);
 			linearRecording.setVisibility(View.GONE);
@@ -372,6 +373,7 @@ public class MainDisplayActivity extends Activity {
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				GlobalVariables.mRecMicToMp3.stop();
 				String filePath1 = GlobalVariables.fileNames.get(0);
 
 				for (int i = 1; i < GlobalVariables.fileNames.size(); i++) {

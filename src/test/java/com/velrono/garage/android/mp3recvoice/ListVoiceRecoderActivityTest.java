@@ -1,0 +1,260 @@
+package com.velrono.garage.android.mp3recvoice;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cymevel.common.Constants;
+import com.cymevel.voicerecorder.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Jobs of the recordings screen, run by clicks on its rows, their buttons and the dialogs they
+ * open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListVoiceRecoderActivityTest {
+
+	private File file;
+	private ActivityController<ListVoiceRecoderActivity> controller;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.folderPath).getParent());
+		File folder = new File(Constants.folderPath);
+		folder.mkdirs();
+		for (File f : folder.listFiles()) {
+			f.delete();
+		}
+		// A recording of 2 min: 1.5 KB on disk, readable by the retriever and the player.
+		file = new File(folder, "a.mp3");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[1536]);
+		out.close();
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(),
+				MediaMetadataRetriever.METADATA_KEY_DURATION, "120000");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				Uri.parse(file.getPath())), new ShadowMediaPlayer.MediaInfo(120000, 0));
+		// A file whose duration cannot be read.
+		new File(folder, "broken.mp3").createNewFile();
+
+		controller = Robolectric.buildActivity(ListVoiceRecoderActivity.class).setup();
+		list = (ListView) controller.get().findViewById(R.id.audio_lv);
+	}
+
+	@Test
+	public void listsReadableFilesAndDeletesTheOthers() {
+		assertEquals(1, list.getCount());
+		assertEquals("a.mp3", text(R.id.tvFileName));
+		assertEquals("1.5KB", text(R.id.tvFileSize));
+		assertEquals("00:02:00", text(R.id.tvTimeRemain));
+		assertEquals(String.valueOf(file.lastModified()), text(R.id.tvDateTime));
+		assertFalse(new File(Constants.folderPath, "broken.mp3").exists());
+	}
+
+	@Test
+	public void playShowsProgressAndSecondPressStops() {
+		clickRow(R.id.btnPlay);
+		assertTrue(Constants.mediaPlayer.isPlaying());
+		assertEquals(R.drawable.pause, shadowOf(row().findViewById(R.id.btnPlay).getBackground()).getCreatedFromResId());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(30500));
+		assertEquals("0 min, 30 sec", text(R.id.tvTimer));
+		assertEquals(25, ((SeekBar) row().findViewById(R.id.seekBarPlay)).getProgress());
+
+		clickRow(R.id.btnPlay);
+		assertFalse(Constants.mediaPlayer.isPlaying());
+		assertEquals(R.drawable.play, shadowOf(row().findViewById(R.id.btnPlay).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void draggingTheSeekBarMovesPlayback() {
+		clickRow(R.id.btnPlay);
+		SeekBar seekBar = (SeekBar) row().findViewById(R.id.seekBarPlay);
+		float y = seekBar.getHeight() / 2f;
+		float middle = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
+		touch(seekBar, MotionEvent.ACTION_DOWN, 0, y);
+		touch(seekBar, MotionEvent.ACTION_MOVE, middle, y);
+		touch(seekBar, MotionEvent.ACTION_UP, middle, y);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(50, seekBar.getProgress());
+		assertEquals(60000, Constants.mediaPlayer.getCurrentPosition());
+	}
+
+	@Test
+	public void rowTapPlaysTheAnimation() {
+		list.performItemClick(row(), 0, list.getItemIdAtPosition(0));
+		assertNotNull(row().getAnimation());
+	}
+
+	@Test
+	public void shareOpensAChooserWithTheFile() {
+		more(R.id.tvShare);
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.parse("file://" + file.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void renameRenamesTheFileAndTheRow() {
+		more(R.id.tvRename);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText name = (EditText) dialog.findViewById(R.id.edit_txt);
+		assertEquals("a.mp3", name.getText().toString());
+		name.setText("b.mp3");
+		dialog.findViewById(R.id.ok_btn).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(file.exists());
+		assertTrue(new File(Constants.folderPath, "b.mp3").exists());
+		assertEquals("b.mp3", text(R.id.tvFileName));
+	}
+
+	@Test
+	public void setAsInsertsInMediaStoreAndSetsTheDefaultSound() {
+		MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		int[][] choices = {{R.id.tvAlarm, RingtoneManager.TYPE_ALARM}, {R.id.tvNotification, RingtoneManager.TYPE_NOTIFICATION},
+				{R.id.tvRingtone, RingtoneManager.TYPE_RINGTONE}, {R.id.tvAll, RingtoneManager.TYPE_ALL}};
+		for (int[] choice : choices) {
+			more(R.id.tvSetAs);
+			TextView type = (TextView) ShadowDialog.getLatestDialog().findViewById(choice[0]);
+			type.performClick();
+			assertEquals(type.getText().toString().toUpperCase(), ShadowToast.getTextOfLatestToast());
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), choice[1]);
+			assertEquals(1, mediaStore.rows.size());
+			assertEquals(file.getPath(), mediaStore.rows.get(ContentUris.parseId(sound)).getAsString(MediaStore.MediaColumns.DATA));
+		}
+	}
+
+	@Test
+	public void deleteAsksAndDeletesOnOk() {
+		more(R.id.tvDelete);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(file.exists());
+
+		more(R.id.tvDelete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(file.exists());
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void leavingStopsPlayback() {
+		clickRow(R.id.btnPlay);
+		controller.pause().stop().destroy();
+		assertFalse(Constants.mediaPlayer.isPlaying());
+	}
+
+	private View row() {
+		return list.getChildAt(0);
+	}
+
+	private String text(int id) {
+		return ((TextView) row().findViewById(id)).getText().toString();
+	}
+
+	private void clickRow(int id) {
+		assertTrue(row().findViewById(id).performClick());
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Opens the row's More menu and picks one of its entries. */
+	private void more(int entry) {
+		clickRow(R.id.btnMore);
+		ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+	}
+
+	private void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/**
+	 * The device's media store as the Android that the app targets kept it, with each row's file
+	 * path: Robolectric's own refuses a path (scoped storage).
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+
+		final Map<Long, ContentValues> rows = new HashMap<>();
+		private long lastId;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.put(++lastId, new ContentValues(values));
+			return ContentUris.withAppendedId(uri, lastId);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			int count = rows.size();
+			rows.values().removeIf(row -> selectionArgs[0].equals(row.getAsString(MediaStore.MediaColumns.DATA)));
+			return count - rows.size();
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return rows.get(ContentUris.parseId(uri)).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+}
