@@ -163,7 +163,7 @@ public class MainDisplayActivityTest {
 		runUntil(() -> fed == TONE.length);
 		click(R.id.tvFinish);
 		// The system destroys the service when it gets to it: here, only once the join is done.
-		waitFor(() -> GlobalVariables.fileNames.isEmpty());
+		runUntil(() -> GlobalVariables.fileNames.isEmpty());
 		stopService();
 
 		File[] left = new File(Constants.folderPath).listFiles();
@@ -181,8 +181,8 @@ public class MainDisplayActivityTest {
 		startService();
 		String segment = GlobalVariables.fileNames.get(0);
 		click(R.id.tvFinish);
+		runUntil(() -> GlobalVariables.fileNames.isEmpty());
 		stopService();
-		waitFor(() -> GlobalVariables.fileNames.isEmpty());
 		assertEquals(Collections.singletonList(segment), Arrays.asList(new File(Constants.folderPath).list()));
 	}
 
@@ -279,14 +279,6 @@ public class MainDisplayActivityTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(getMainLooper()).runOneTask();
 			Thread.sleep(1);
-		}
-	}
-
-	private void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
 		}
 	}
 
