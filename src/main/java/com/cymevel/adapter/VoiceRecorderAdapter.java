@@ -49,6 +49,11 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 	 * -1 means no row is selected. The poller and deleteVoice rely on it.
 	 */
 	private int positionClick=-1;
+	/**
+	 * The row whose more menu is open. It is kept apart from positionClick, so the menu leaves the
+	 * playing row selected.
+	 */
+	private int positionMore;
 	private Handler myHandler = new Handler();
 	private boolean isPlayClick = false;
 	private int positionSeekBar=0;
@@ -106,12 +111,14 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 			@Override
 			public void onClick(final View v) {
 				// Three cases: the same row while playing stops it; the same row while stopped
-				// resumes from positionSeekBar; any other row starts from 0.
+				// resumes from positionSeekBar, or from 0 once it played to the end; any other row
+				// starts from 0.
 				if (positionClick==(Integer)v.getTag()&&isPlayClick) {
 					isPlayClick=false;
 					GlobalFunction.stopPlaySound();
 				} else if(!isPlayClick&&positionClick==(Integer)v.getTag()){
 					isPlayClick=true;
+					if(positionSeekBar==100) positionSeekBar=0;
 				}
 				else{
 					isPlayClick=true;
@@ -163,8 +170,8 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 		viewHolder.btnMore.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				positionClick = (Integer) v.getTag();
-				dialogMore(listFileName.get(positionClick).getFileName());
+				positionMore = (Integer) v.getTag();
+				dialogMore(listFileName.get(positionMore).getFileName());
 			}
 		});
 		viewHolder.seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -234,7 +241,7 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 		tvShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GlobalFunction.share(context, Constants.folderPath+"/"+listFileName.get(positionClick).getFileName());
+				GlobalFunction.share(context, Constants.folderPath+"/"+listFileName.get(positionMore).getFileName());
 				dialog.dismiss();
 			}
 		});
@@ -249,7 +256,7 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 		tvSetAs.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogSetRingTone(Constants.folderPath+"/"+listFileName.get(positionClick).getFileName(),listFileName.get(positionClick).getFileName());
+				dialogSetRingTone(Constants.folderPath+"/"+listFileName.get(positionMore).getFileName(),listFileName.get(positionMore).getFileName());
 				dialog.dismiss();
 			}
 		});
@@ -257,7 +264,7 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 		tvDelete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				deleteVoice(positionClick);
+				deleteVoice(positionMore);
 				dialog.dismiss();
 			}
 		});
@@ -271,15 +278,16 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 		final EditText txtEdit = (EditText) dialog.findViewById(R.id.edit_txt);
 		// Pre-fills the current name. The rename below uses whatever text is entered, including
 		// the extension.
-		txtEdit.setText(getItem(positionClick).getFileName());
+		txtEdit.setText(getItem(positionMore).getFileName());
 		btnOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				File sourceFile = new File(Constants.folderPath);
-				File from      = new File(sourceFile, getItem(positionClick).getFileName());
+				File from      = new File(sourceFile, getItem(positionMore).getFileName());
 				File to        = new File(sourceFile, txtEdit.getText().toString());
-				from.renameTo(to);
-				listFileName.get(positionClick).setFileName(txtEdit.getText().toString());
+				// The row takes the new name only once the file has it; an existing file is not replaced.
+				if(!to.exists()&&from.renameTo(to))
+				listFileName.get(positionMore).setFileName(txtEdit.getText().toString());
 				adapter.notifyDataSetChanged();
 				dialog.dismiss();
 			}
@@ -296,10 +304,10 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				GlobalFunction.stopPlaySound();
-				GlobalFunction.deleteFileInSDcard(Constants.folderPath+"/"+listFileName.get(positionClick).getFileName());
+				GlobalFunction.deleteFileInSDcard(Constants.folderPath+"/"+listFileName.get(position).getFileName());
 				// After removal the index points at a different item or past the end. Resetting to
 				// -1 makes the poller's branches both skip.
-				listFileName.remove(positionClick);
+				listFileName.remove(position);
 				positionClick=-1;
 				adapter.notifyDataSetChanged();
 				dialog.dismiss();
@@ -372,7 +380,8 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 			// doesn't insert duplicates.
 			context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA+"=?", new String[] { ringtoneFile.getAbsolutePath() });
 			Uri newUri = context.getContentResolver().insert(uri, content);
-			// Any type other than these three falls through to TYPE_ALL.
+			// Any type other than these three sets all three, as the platform takes TYPE_ALL for the
+			// ringtone alone.
 			if(type.equals("RINGTONE"))
 			RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, newUri);
 			else if(type.equals("NOTIFICATION"))
@@ -380,10 +389,12 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 			else if(type.equals("ALARM"))
 				RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_ALARM, newUri);
 			else
-				RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_ALL, newUri);
+				for (int all : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})
+					RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), all, newUri);
 			Toast.makeText(context, type, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(context, type+" could not be set", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -63,12 +63,14 @@ public class GlobalFunction {
 		
 		File sdCardRoot = Environment.getExternalStorageDirectory();
 		File yourDir = new File(sdCardRoot, folderName);
+		// listFiles gives null for a folder that is missing or unreadable, which lists nothing.
+		File[] files = yourDir.listFiles();
 		
 		// id counts only the files kept. Ids therefore stay consecutive from 0 even when
 		// unreadable files are dropped.
 		int id = 0;
 		
-		for (File f : yourDir.listFiles()) {
+		for (File f : files == null ? new File[0] : files) {
 			if(f.isFile()){
 				VoiceRecorderEntity entity = new VoiceRecorderEntity();
 				entity.setId(id);
@@ -191,6 +193,10 @@ public class GlobalFunction {
 			// When the path does not exist, nothing plays and the previous, reset player stays in
 			// the shared field.
 			if(file.exists()){
+				// The player that is replaced is released first.
+				if(Constants.mediaPlayer != null){
+					Constants.mediaPlayer.release();
+				}
 				Constants.mediaPlayer = MediaPlayer.create(context, Uri.parse(path));
 				Constants.mediaPlayer.start();
 			}
@@ -323,7 +329,7 @@ public class GlobalFunction {
 	 */
 	public static void share(Context context, String path){
 		Intent shareCaptionIntent = new Intent(Intent.ACTION_SEND);
-		shareCaptionIntent.setType("image/*");
+		shareCaptionIntent.setType("audio/*");
 		shareCaptionIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+path));
 		context.startActivity(Intent.createChooser(shareCaptionIntent,"Share Via"));
 	}

@@ -179,6 +179,8 @@ public class MainDisplayActivity extends Activity {
 					// writes to file
 					fos.write(temp);
 				}
+				sis.close();
+				fos.close();
 				// The inputs are deleted only after the whole copy finishes; an IOException during
 				// the copy skips both deletes and keeps the inputs.
 				GlobalFunction.deleteFileInSDcard(Constants.folderPath + "/"
@@ -389,9 +391,13 @@ public class MainDisplayActivity extends Activity {
 
 	/**
 	 * The timer ticks at once and then every 1000 ms. Timer runs on its own thread, so the views
-	 * are updated through runOnUiThread. Each call puts a new Timer in the field.
+	 * are updated through runOnUiThread. Each call cancels the Timer in the field and puts a new one
+	 * there.
 	 */
 	private void startTimer() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -535,6 +541,7 @@ public class MainDisplayActivity extends Activity {
 		if (mAdView != null) {
 			mAdView.destroy();
 		}
+		stopTimer();
 		super.onDestroy();
 	}
 

@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
@@ -70,15 +72,7 @@ public class ListVoiceRecoderActivityTest {
 		for (File f : folder.listFiles()) {
 			f.delete();
 		}
-		// A recording of 2 min: 1.5 KB on disk, readable by the retriever and the player.
-		file = new File(folder, "a.mp3");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[1536]);
-		out.close();
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(),
-				MediaMetadataRetriever.METADATA_KEY_DURATION, "120000");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-				Uri.parse(file.getPath())), new ShadowMediaPlayer.MediaInfo(120000, 0));
+		file = recording("a.mp3");
 		// A file whose duration cannot be read.
 		new File(folder, "broken.mp3").createNewFile();
 
@@ -94,11 +88,17 @@ public class ListVoiceRecoderActivityTest {
 		assertEquals("00:02:00", text(R.id.tvTimeRemain));
 		assertEquals(String.valueOf(file.lastModified()), text(R.id.tvDateTime));
 		assertFalse(new File(Constants.folderPath, "broken.mp3").exists());
+
+		// With no folder, the list is empty.
+		file.delete();
+		new File(Constants.folderPath).delete();
+		assertEquals(0, ((ListView) Robolectric.setupActivity(ListVoiceRecoderActivity.class).findViewById(R.id.audio_lv)).getCount());
 	}
 
 	@Test
 	public void playShowsProgressAndSecondPressStops() {
 		clickRow(R.id.btnPlay);
+		MediaPlayer first = Constants.mediaPlayer;
 		assertTrue(Constants.mediaPlayer.isPlaying());
 		assertEquals(R.drawable.pause, shadowOf(row().findViewById(R.id.btnPlay).getBackground()).getCreatedFromResId());
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(30500));
@@ -108,6 +108,31 @@ public class ListVoiceRecoderActivityTest {
 		clickRow(R.id.btnPlay);
 		assertFalse(Constants.mediaPlayer.isPlaying());
 		assertEquals(R.drawable.play, shadowOf(row().findViewById(R.id.btnPlay).getBackground()).getCreatedFromResId());
+
+		// Played to the end and stopped, it plays again from the start, on a new player; the
+		// last one is released.
+		clickRow(R.id.btnPlay);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(91000));
+		clickRow(R.id.btnPlay);
+		clickRow(R.id.btnPlay);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(Constants.mediaPlayer.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+	}
+
+	@Test
+	public void moreOnAnotherRowLeavesThePlayingRow() throws Exception {
+		recording("b.mp3");
+		list = (ListView) Robolectric.setupActivity(ListVoiceRecoderActivity.class).findViewById(R.id.audio_lv);
+		clickRow(R.id.btnPlay);
+		View other = list.getChildAt(1);
+		assertTrue(other.findViewById(R.id.btnMore).performClick());
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvShare).performClick();
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.parse("file://" + Constants.folderPath + "/" + ((TextView) other.findViewById(R.id.tvFileName)).getText()),
+				send.getParcelableExtra(Intent.EXTRA_STREAM));
+		clickRow(R.id.btnPlay);
+		assertFalse(Constants.mediaPlayer.isPlaying());
 	}
 
 	@Test
@@ -137,6 +162,7 @@ public class ListVoiceRecoderActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("audio/*", send.getType());
 		assertEquals(Uri.parse("file://" + file.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
@@ -156,7 +182,13 @@ public class ListVoiceRecoderActivityTest {
 
 	@Test
 	public void setAsInsertsInMediaStoreAndSetsTheDefaultSound() {
+		// Robolectric's own media store refuses the row.
+		more(R.id.tvSetAs);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvAlarm).performClick();
+		assertEquals("ALARM could not be set", ShadowToast.getTextOfLatestToast());
+
 		MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		Uri sound = null;
 		int[][] choices = {{R.id.tvAlarm, RingtoneManager.TYPE_ALARM}, {R.id.tvNotification, RingtoneManager.TYPE_NOTIFICATION},
 				{R.id.tvRingtone, RingtoneManager.TYPE_RINGTONE}, {R.id.tvAll, RingtoneManager.TYPE_ALL}};
 		for (int[] choice : choices) {
@@ -164,9 +196,13 @@ public class ListVoiceRecoderActivityTest {
 			TextView type = (TextView) ShadowDialog.getLatestDialog().findViewById(choice[0]);
 			type.performClick();
 			assertEquals(type.getText().toString().toUpperCase(), ShadowToast.getTextOfLatestToast());
-			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), choice[1]);
+			sound = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), choice[1]);
 			assertEquals(1, mediaStore.rows.size());
 			assertEquals(file.getPath(), mediaStore.rows.get(ContentUris.parseId(sound)).getAsString(MediaStore.MediaColumns.DATA));
+		}
+		// All sets the three of them.
+		for (int[] choice : choices) {
+			assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), choice[1]));
 		}
 	}
 
@@ -208,6 +244,19 @@ public class ListVoiceRecoderActivityTest {
 	private void more(int entry) {
 		clickRow(R.id.btnMore);
 		ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+	}
+
+	/** A recording of 2 min: 1.5 KB on disk, readable by the retriever and the player. */
+	private File recording(String name) throws IOException {
+		File recording = new File(Constants.folderPath, name);
+		FileOutputStream out = new FileOutputStream(recording);
+		out.write(new byte[1536]);
+		out.close();
+		ShadowMediaMetadataRetriever.addMetadata(recording.getPath(),
+				MediaMetadataRetriever.METADATA_KEY_DURATION, "120000");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				Uri.parse(recording.getPath())), new ShadowMediaPlayer.MediaInfo(120000, 0));
+		return recording;
 	}
 
 	private void touch(View view, int action, float x, float y) {

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +39,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -107,12 +111,26 @@ public class MainDisplayActivityTest {
 	}
 
 	@Test
-	public void openShowsIdleScreenAndCreatesFolder() {
+	public void openShowsIdleScreenAndCreatesFolder() throws Exception {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.linearRecord).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.linearRecording).getVisibility());
 		assertEquals(activity.getString(R.string.time_start), text(R.id.time_recoder_tv));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "VoiceRecorderPro").isDirectory());
+
+		// Each resume's timer cancels the one before it, and the screen's end cancels the last.
+		Field timer = MainDisplayActivity.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		Timer first = (Timer) timer.get(activity);
+		controller.pause().resume();
+		Timer second = (Timer) timer.get(activity);
 		controller.pause().stop().destroy();
+		for (Timer cancelled : new Timer[] {first, second}) {
+			assertThrows(IllegalStateException.class, () -> cancelled.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 0));
+		}
 	}
 
 	@Test
@@ -194,7 +212,7 @@ public class MainDisplayActivityTest {
 		stopService();
 		click(R.id.tvResume);
 		startService();
-		runUntil(() -> "During recording".equals(GlobalVariables.statusTextView));
+		runUntil(() -> new File(Constants.folderPath, GlobalVariables.fileNames.get(1)).exists());
 		click(R.id.tvCancel);
 		stopService();
 		assertEquals(0, new File(Constants.folderPath).list().length);
