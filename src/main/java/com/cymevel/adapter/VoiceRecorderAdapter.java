@@ -334,28 +334,28 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 		tvAlarm.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setRingTone(filePath,fileName,"ALARM");
+				setRingTone(filePath,fileName,Constants.ALARM);
 				dialog.dismiss();
 			}
 		});
 		tvNotification.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setRingTone(filePath,fileName,"NOTIFICATION");
+				setRingTone(filePath,fileName,Constants.NOTIFICATION);
 				dialog.dismiss();
 			}
 		});
 		tvRingTone.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setRingTone(filePath,fileName,"RINGTONE");
+				setRingTone(filePath,fileName,Constants.RINGTONE);
 				dialog.dismiss();
 			}
 		});
 		tvAll.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setRingTone(filePath,fileName,"ALL");
+				setRingTone(filePath,fileName,Constants.ALL);
 				dialog.dismiss();
 			}
 		});
@@ -382,11 +382,11 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 			Uri newUri = context.getContentResolver().insert(uri, content);
 			// Any type other than these three sets all three, as the platform takes TYPE_ALL for the
 			// ringtone alone.
-			if(type.equals("RINGTONE"))
+			if(type.equals(Constants.RINGTONE))
 			RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, newUri);
-			else if(type.equals("NOTIFICATION"))
+			else if(type.equals(Constants.NOTIFICATION))
 				RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, newUri);
-			else if(type.equals("ALARM"))
+			else if(type.equals(Constants.ALARM))
 				RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_ALARM, newUri);
 			else
 				for (int all : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.cymevel.adapter.VoiceRecorderAdapter;
+import com.cymevel.common.Constants;
 import com.cymevel.common.GlobalFunction;
 import com.cymevel.voicerecorder.R;
 
@@ -43,7 +44,7 @@ public class ListVoiceRecoderActivity extends Activity {
 		lvAudio = (ListView) findViewById(R.id.audio_lv);
 		// The file list is fetched once, when the screen is created; the adapter is handed that
 		// list and nothing in this class reloads it.
-		adapter = new VoiceRecorderAdapter(this, GlobalFunction.getListFileInFolder("VoiceRecorderPro"));
+		adapter = new VoiceRecorderAdapter(this, GlobalFunction.getListFileInFolder(Constants.folderName));
 		lvAudio.setAdapter(adapter);
 		lvAudio.setOnItemClickListener(lvAudioOnItemClick);
 

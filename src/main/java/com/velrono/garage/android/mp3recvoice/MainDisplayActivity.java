@@ -103,7 +103,7 @@ public class MainDisplayActivity extends Activity {
 			tvStartRecording.setCompoundDrawablesWithIntrinsicBounds(img,
 					null, null, null);
 
-			tvResume.setText("Pause");
+			tvResume.setText(Constants.pause);
 
 			linearRecord.setVisibility(View.GONE);
 			linearRecording.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class MainDisplayActivity extends Activity {
 	 */
 	private String mergeFileMP3(String filePath1, String filePath2) {
 		String filePath3 = GlobalFunction.getCurrentDateTime()
-				+ ".mp3";
+				+ Constants.mp3;
 
 		try {
 			// create a new file input stream
@@ -252,7 +252,7 @@ public class MainDisplayActivity extends Activity {
 			linearRecord.setVisibility(View.GONE);
 			linearRecording.setVisibility(View.VISIBLE);
 
-			tvResume.setText("Pause");
+			tvResume.setText(Constants.pause);
 
 		} else {
 			// Show icon is idel
@@ -283,7 +283,7 @@ public class MainDisplayActivity extends Activity {
 		public void onClick(View v) {
 			// The pause state lives in the label text. "Resume" means paused, so the labels set
 			// elsewhere must match this string exactly.
-			if (tvResume.getText().equals("Resume")) {
+			if (tvResume.getText().equals(Constants.resume)) {
 				Drawable img = getResources()
 						.getDrawable(R.drawable.circle_red);
 
@@ -296,10 +296,10 @@ public class MainDisplayActivity extends Activity {
 
 				startTimer();
 
-				tvResume.setText("Pause");
+				tvResume.setText(Constants.pause);
 			} else {
 				// Action pause recording
-				tvResume.setText("Resume");
+				tvResume.setText(Constants.resume);
 				// Pausing stops the service and the timer the same way Finish does; Resume starts
 				// the service again.
 				finishRecording();
