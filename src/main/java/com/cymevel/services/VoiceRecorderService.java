@@ -75,34 +75,34 @@ public class VoiceRecorderService extends Service {
 				// Code 0 marks recording in progress. Codes 2 to 8 are failures that clear the
 				// status and show a toast. Any other code is ignored.
 				switch(msg.what) {
-				case 0:
+				case RecMicToMp3.MSG_REC_STARTED:
 					GlobalVariables.statusTextView = "During recording";
 					break;
-				case 2:
+				case RecMicToMp3.MSG_ERROR_GET_MIN_BUFFERSIZE:
 					GlobalVariables.statusTextView = "";
 					Toast.makeText(context, "Recording could not be started. This terminal might not support the recording.", Toast.LENGTH_LONG).show();
 					break;
-				case 3:
+				case RecMicToMp3.MSG_ERROR_CREATE_FILE:
 					GlobalVariables.statusTextView = "";
 					Toast.makeText(context, "File could not be generated", Toast.LENGTH_LONG).show();
 					break;
-				case 4:
+				case RecMicToMp3.MSG_ERROR_REC_INIT:
 					GlobalVariables.statusTextView = "";
 					Toast.makeText(context, "Recording could not be started", Toast.LENGTH_LONG).show();
 					break;
-				case 5:
+				case RecMicToMp3.MSG_ERROR_AUDIO_RECORD:
 					GlobalVariables.statusTextView = "";
 					Toast.makeText(context, "Recording could not be started", Toast.LENGTH_LONG).show();
 					break;
-				case 6:
+				case RecMicToMp3.MSG_ERROR_AUDIO_ENCODE:
 					GlobalVariables.statusTextView = "";
 					Toast.makeText(context, "I failed to encode", Toast.LENGTH_LONG).show();
 					break;
-				case 7:
+				case RecMicToMp3.MSG_ERROR_WRITE_FILE:
 					GlobalVariables.statusTextView = "";
 					Toast.makeText(context, "I failed to write file", Toast.LENGTH_LONG).show();
 					break;
-				case 8:
+				case RecMicToMp3.MSG_ERROR_CLOSE_FILE:
 					GlobalVariables.statusTextView = "";
 					Toast.makeText(context, "I failed to write file", Toast.LENGTH_LONG).show();
 					break;

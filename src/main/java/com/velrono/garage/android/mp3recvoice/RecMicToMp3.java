@@ -21,14 +21,14 @@ public class RecMicToMp3 {
 	/**
 	 * Codes sent to the handler: recording started, then the failures.
 	 */
-	private static final int MSG_REC_STARTED = 0;
-	private static final int MSG_ERROR_GET_MIN_BUFFERSIZE = 2;
-	private static final int MSG_ERROR_CREATE_FILE = 3;
-	private static final int MSG_ERROR_REC_INIT = 4;
-	private static final int MSG_ERROR_AUDIO_RECORD = 5;
-	private static final int MSG_ERROR_AUDIO_ENCODE = 6;
-	private static final int MSG_ERROR_WRITE_FILE = 7;
-	private static final int MSG_ERROR_CLOSE_FILE = 8;
+	public static final int MSG_REC_STARTED = 0;
+	public static final int MSG_ERROR_GET_MIN_BUFFERSIZE = 2;
+	public static final int MSG_ERROR_CREATE_FILE = 3;
+	public static final int MSG_ERROR_REC_INIT = 4;
+	public static final int MSG_ERROR_AUDIO_RECORD = 5;
+	public static final int MSG_ERROR_AUDIO_ENCODE = 6;
+	public static final int MSG_ERROR_WRITE_FILE = 7;
+	public static final int MSG_ERROR_CLOSE_FILE = 8;
 
 	private String mFilePath;
 
