@@ -229,10 +229,7 @@ public class GlobalFunction {
 		File filenew = new File(selectedPath);
 		// A missing file gives 0. A length above Integer.MAX_VALUE makes parseInt throw
 		// NumberFormatException.
-		long filenewsize = (filenew.length());
-	    String size = String.valueOf(filenewsize);
-	    
-	    return Integer.parseInt(size);
+		return Integer.parseInt(String.valueOf(filenew.length()));
 	}
 	
 	/**
@@ -260,7 +257,7 @@ public class GlobalFunction {
 		}
 		
 		DecimalFormat precision = new DecimalFormat("#.##");
-		formatSize = String.valueOf(precision.format(size)) + formatSize;
+		formatSize = precision.format(size) + formatSize;
 		
 		return formatSize;
 	}
@@ -306,8 +303,7 @@ public class GlobalFunction {
 			int size = (int) file.length();
 		    bytes = new byte[size];
 		       
-		    BufferedInputStream buf;
-			buf = new BufferedInputStream(new FileInputStream(file));
+		    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
 			buf.read(bytes, 0, bytes.length);
 			buf.close();
 		    

@@ -79,12 +79,10 @@ public class ListVoiceRecoderActivity extends Activity {
 	private Animation selectAnimation(boolean isExpanded) {
 		if (isExpanded) {
 			// Set animation for expanded
-			AnimationUtils anim = new AnimationUtils();
-			return anim.loadAnimation(this, R.anim.push_up_in);
+			return AnimationUtils.loadAnimation(this, R.anim.push_up_in);
 		} else {
 			// Set animation for shrink
-			AnimationUtils anim = new AnimationUtils();
-			return anim.loadAnimation(this, R.anim.push_down_out);
+			return AnimationUtils.loadAnimation(this, R.anim.push_down_out);
 		}
 	}
 

@@ -446,8 +446,7 @@ public class MainDisplayActivity extends Activity {
 		}
 		secs = secs % 60;
 
-		tvTimeRecorder.setText(""
-				+ String.format("%02d", hour) + ":"
+		tvTimeRecorder.setText(String.format("%02d", hour) + ":"
 				+ String.format("%02d", mins) + ":"
 				+ String.format("%02d", secs));
 	}
