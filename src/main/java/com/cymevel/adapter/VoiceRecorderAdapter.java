@@ -59,13 +59,13 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 	private int positionSeekBar=0;
 	private TextView tvTimerTemp=null;
 	private SeekBar seekBarTemp;
-	public VoiceRecorderAdapter(Activity activity,ArrayList<VoiceRecorderEntity> listNumber) {
-		super(activity, 0, listNumber);
+	public VoiceRecorderAdapter(Activity activity,ArrayList<VoiceRecorderEntity> listFile) {
+		super(activity, 0, listFile);
 		this.activity = activity;
 		context=activity;
 		mInflater = LayoutInflater.from(context);
 		adapter = this;
-		listFileName = listNumber;
+		listFileName = listFile;
 	}
 
 	@SuppressLint("NewApi")
@@ -137,25 +137,25 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 					myHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							int startTime = Constants.mediaPlayer.getCurrentPosition();
+							int currentPosition = Constants.mediaPlayer.getCurrentPosition();
 							// The runnable reposts itself only while the player reports a nonzero
 							// position. A zero position is taken as the end of playback, so
 							// polling stops and the row is redrawn as not playing.
-							if(startTime!=0&&positionClick!=-1){
+							if(currentPosition!=0&&positionClick!=-1){
 							tvTimerTemp.setText(String.format("%d min, %d sec", 
-								    TimeUnit.MILLISECONDS.toMinutes(startTime),
-								    TimeUnit.MILLISECONDS.toSeconds(startTime) - 
-								    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(startTime))
+								    TimeUnit.MILLISECONDS.toMinutes(currentPosition),
+								    TimeUnit.MILLISECONDS.toSeconds(currentPosition) - 
+								    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition))
 								));
 							// Progress is a percentage of the file's length, e.g. 30000 ms played
 							// of a 120000 ms file gives 25. The multiply comes first so that
 							// integer division doesn't round to 0.
-							long toTime=startTime*100/listFileName.get(positionClick).getDuration();
-							seekBarTemp.setProgress((int) toTime);
+							long progress=currentPosition*100/listFileName.get(positionClick).getDuration();
+							seekBarTemp.setProgress((int) progress);
 							
 							myHandler.postDelayed(this, 100);
 							}
-							else if(startTime==0&&positionClick!=-1){
+							else if(currentPosition==0&&positionClick!=-1){
 								seekBarTemp.setProgress(100);
 								isPlayClick=false;
 								notifyDataSetChanged();
@@ -389,8 +389,8 @@ public class VoiceRecorderAdapter extends ArrayAdapter<VoiceRecorderEntity> {
 			else if(type.equals(Constants.ALARM))
 				RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_ALARM, newUri);
 			else
-				for (int all : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})
-					RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), all, newUri);
+				for (int ringtoneType : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})
+					RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(), ringtoneType, newUri);
 			Toast.makeText(context, type, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
