@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Jobs of the recordings screen, run by clicks on its rows, their buttons and the dialogs they
+ * What the recordings screen does, run by clicks on its rows, their buttons and the dialogs they
  * open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs of the main screen, run by clicks on its views. Robolectric only records startService and
+ * What the main screen does, run by clicks on its views. Robolectric only records startService and
  * stopService; the test then creates or destroys the service from that intent, without idling the
  * main looper while the service's timer reposts itself.
  */
